@@ -91,9 +91,9 @@ class LoginActivity : AppCompatActivity() {
         // Both empty fields get an error, and focus goes to the first empty one, username before
         // password.
         if (user.isEmpty() || pass.isEmpty()) {
+            (if (user.isEmpty()) username else password).requestFocus()
             if (user.isEmpty()) usernameLayout.error = getString(R.string.login_required)
             if (pass.isEmpty()) passwordLayout.error = getString(R.string.login_required)
-            (if (user.isEmpty()) username else password).requestFocus()
             return
         }
 
@@ -111,10 +111,10 @@ class LoginActivity : AppCompatActivity() {
                     openApp()
                 }
                 is WebViewLogin.Result.BadCredentials -> {
-                    passwordLayout.error = getString(R.string.login_bad_credentials)
                     // After a rejection, the password is cleared and refocused so the cashier can
                     // retype it.
                     password.setText(""); password.requestFocus()
+                    passwordLayout.error = getString(R.string.login_bad_credentials)
                 }
                 is WebViewLogin.Result.Failed -> {
                     usernameLayout.error = getString(R.string.login_cannot_sign_in)

@@ -38,7 +38,7 @@ object SessionAuth {
     fun signIn(baseUrl: String, username: String, password: String): Result {
         return try {
             val cookieJar = LinkedHashMap<String, String>() // name -> value, for the Cookie header we echo back
-            val root = baseUrl.trimEnd(*charArrayOf())
+            val root = baseUrl.trimEnd('/')
 
             // 1) Load login page -> extract the per-attempt md5Token.
             val loginHtml = request("$root/login.do", "GET", null, cookieJar)
@@ -142,7 +142,7 @@ object SessionAuth {
             }
 
             if (verb == "POST" && payload != null) {
-                c.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
+                c.outputStream.use { it.write(payload!!.toByteArray(Charsets.UTF_8)) }
             }
 
             // Merge Set-Cookie into the jar so the session persists across hops.
@@ -174,8 +174,8 @@ object SessionAuth {
     }
 
     private fun md5(s: String): String {
-        val digest = MessageDigest.getInstance("").digest(s.toByteArray(Charsets.UTF_8))
-        return digest.joinToString("") { "".format(it) }
+        val digest = MessageDigest.getInstance("MD5").digest(s.toByteArray(Charsets.UTF_8))
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")

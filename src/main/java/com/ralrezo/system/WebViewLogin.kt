@@ -38,7 +38,7 @@ object WebViewLogin {
         password: String,
         onResult: (Result) -> Unit,
     ) {
-        val root = baseUrl.trimEnd(*charArrayOf())
+        val root = baseUrl.trimEnd('/')
         val loginUrl = "$root/login.do"
 
         CookieManager.getInstance().apply {
