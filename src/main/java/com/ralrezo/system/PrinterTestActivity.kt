@@ -90,9 +90,7 @@ class PrinterTestActivity : AppCompatActivity() {
             printer.pairedPrinters()
         } catch (e: Exception) {
             setStatus("Error reading paired devices: ${e.message}")
-            // A read failure falls through to the empty case, which replaces this error message
-            // with the pairing hint.
-            emptyList()
+            return
         }
         if (devices.isEmpty()) {
             setStatus("No paired Bluetooth devices.\nTap “Bluetooth settings” and pair your printer, then Refresh.")
@@ -206,6 +204,11 @@ class PrinterTestActivity : AppCompatActivity() {
             .put("autoCut", true)
             .put("lines", lines)
             .toString()
+    }
+
+    override fun onDestroy() {
+        io.shutdown()
+        super.onDestroy()
     }
 
     private fun setStatus(message: String) {

@@ -96,9 +96,10 @@ object SessionAuth {
     fun clearSession(context: Context, baseUrl: String) {
         prefs(context).edit().putBoolean(KEY_SIGNED_IN, false).apply()
         val cm = CookieManager.getInstance()
+        val path = URL(baseUrl.trimEnd('/')).path.ifEmpty { "/" }
         cm.getCookie(baseUrl)?.split(";")?.forEach { part ->
             val name = part.substringBefore('=').trim()
-            if (name.isNotEmpty()) cm.setCookie(baseUrl, "$name=; Max-Age=0")
+            if (name.isNotEmpty()) cm.setCookie(baseUrl, "$name=; Max-Age=0; Path=$path")
         }
         cm.flush()
     }

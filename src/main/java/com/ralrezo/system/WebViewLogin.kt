@@ -66,7 +66,12 @@ object WebViewLogin {
                 if (onLogin && !submitted) {
                     // First login.do load -> fill and submit.
                     submitted = true
-                    view.evaluateJavascript(fillAndSubmit(username, password), null)
+                    view.evaluateJavascript(fillAndSubmit(username, password)) { status ->
+                        // Anything but "submitted" means no navigation follows.
+                        if (status != null && status != "\"submitted\"") {
+                            finish(Result.Failed("Couldn't fill in the login page (${status.trim('"')})."))
+                        }
+                    }
                 } else if (onLogin) {
                     // Back on login.do after submitting -> the server rejected the credentials.
                     finish(Result.BadCredentials)

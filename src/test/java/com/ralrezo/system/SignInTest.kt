@@ -82,6 +82,12 @@ class SignInTest {
         assertEquals("Couldn't reach the server (-2).", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(screen).nextStartedActivity)
         assertFalse(screen.isFinishing)
+
+        screen.findViewById<Button>(R.id.signIn).performClick()
+        shadowOf(web).webViewClient.onPageFinished(web, "https://cafepos.example/pos/login.do")
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"no-token\"")
+        assertTrue(screen.findViewById<Button>(R.id.signIn).isEnabled)
+        assertEquals("Couldn't fill in the login page (no-token).", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
