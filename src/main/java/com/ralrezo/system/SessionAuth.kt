@@ -74,13 +74,16 @@ object SessionAuth {
     private fun publishCookies(baseUrl: String, cookieJar: Map<String, String>) {
         val cm = CookieManager.getInstance()
         cm.setAcceptCookie(true)
-        val path = URL(baseUrl).path.ifEmpty { "/" }
+        val path = cookiePath(baseUrl)
         cookieJar.forEach { (name, value) ->
             // No Domain -> host-only, so it matches the WebView origin exactly.
             cm.setCookie(baseUrl, "$name=$value; Path=$path")
         }
         cm.flush()
     }
+
+    /** The Path the session cookies are published under, so that clearSession expires those same cookies. */
+    private fun cookiePath(baseUrl: String): String = URL(baseUrl.trimEnd('/')).path.ifEmpty { "/" }
 
     fun hasSession(context: Context, baseUrl: String): Boolean {
         val flag = prefs(context).getBoolean(KEY_SIGNED_IN, false)
@@ -96,7 +99,7 @@ object SessionAuth {
     fun clearSession(context: Context, baseUrl: String) {
         prefs(context).edit().putBoolean(KEY_SIGNED_IN, false).apply()
         val cm = CookieManager.getInstance()
-        val path = URL(baseUrl.trimEnd('/')).path.ifEmpty { "/" }
+        val path = cookiePath(baseUrl)
         cm.getCookie(baseUrl)?.split(";")?.forEach { part ->
             val name = part.substringBefore('=').trim()
             if (name.isNotEmpty()) cm.setCookie(baseUrl, "$name=; Max-Age=0; Path=$path")
