@@ -43,7 +43,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Already signed in? Skip straight in.
-        if (SessionAuth.hasSession(this, "https://cafepos.example/pos/")) {
+        if (SessionAuth.hasSession(this, MainActivity.POS_URL)) {
             // Without the return, the rest of onCreate would inflate and wire the layout even
             // though the activity is already finishing.
             openApp(); return
@@ -60,8 +60,8 @@ class LoginActivity : AppCompatActivity() {
         authWebView = findViewById(R.id.authWebView)
         findViewById<TextView>(R.id.serverLabel).text =
             getString(R.string.login_server_label,
-                "https://cafepos.example/pos/".removePrefix("https://").removeSuffix("/"),
-                "1.1.0")
+                MainActivity.POS_URL.removePrefix("https://").removeSuffix("/"),
+                BuildConfig.VERSION_NAME)
 
         // Prefill the last username so a cashier only types their password.
         val last = getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_USERNAME, "")
@@ -100,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
         // Disabling the inputs and button while busy blocks a second submission until the result
         // callback runs.
         setBusy(true)
-        WebViewLogin.signIn(authWebView, "https://cafepos.example/pos/", user, pass) { result ->
+        WebViewLogin.signIn(authWebView, MainActivity.POS_URL, user, pass) { result ->
             setBusy(false)
             when (result) {
                 is WebViewLogin.Result.Success -> {

@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        private const val POS_URL = "https://cafepos.example/pos/"
+        const val POS_URL = "https://cafepos.example/pos/"
     }
 
     private lateinit var webView: WebView

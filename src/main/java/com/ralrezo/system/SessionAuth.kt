@@ -31,7 +31,7 @@ object SessionAuth {
     private const val TOKEN_FIELD = "md5Token"
     private const val USER_AGENT =
         "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 " +
-            "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36 SampleClient/1.1.0"
+            "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36 SampleClient/${BuildConfig.VERSION_NAME}"
     private const val TIMEOUT_MS = 30_000
 
     /** Must be called off the main thread (network). */
