@@ -120,7 +120,6 @@ class LoginActivity : AppCompatActivity() {
                     usernameLayout.error = getString(R.string.login_cannot_sign_in)
                     Toast.makeText(this, result.message, Toast.LENGTH_LONG).show()
                 }
-                else -> {}
             }
         }
     }
